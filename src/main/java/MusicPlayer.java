@@ -1,0 +1,71 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+/**
+ * All state is static, so every instance shares one player and track.
+ */
+public final class MusicPlayer {
+    static String[] trackFiles = new String[] {"menu.mid", "1.mid", "2.mid", "3.mid"};
+    static String[] trackTypes = new String[] {"audio/midi", "audio/midi", "audio/midi", "audio/midi"};
+    static Player player;
+    static int muted = 0;
+    static int currentTrack = 0;
+
+    public MusicPlayer() {
+        loadTrack(0);
+    }
+
+    /**
+     * Replaces player without releasing the old one, so callers release it first, as playMusic
+     * does. A loop count of -1 repeats forever. On failure player keeps its previous value.
+     */
+    public static void loadTrack(int trackIndex) {
+        InputStream stream = "".getClass().getResourceAsStream(new StringBuffer().append("/mid/").append(trackFiles[trackIndex]).toString());
+        try {
+            player = Manager.createPlayer(stream, trackTypes[trackIndex]);
+            player.realize();
+            player.prefetch();
+            player.setLoopCount(-1);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void playTrack(int trackIndex) {
+        if (muted == 0) {
+            loadTrack(trackIndex);
+            try {
+                // 400 is Player.STARTED.
+                if (player.getState() != 400) {
+                    player.start();
+                }
+            } catch (MediaException e) {
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public static final void stopTrack(int trackIndex) {
+        try {
+            player.stop();
+        } catch (MediaException e) {
+        }
+    }
+
+    public static final void releaseTrack() {
+        // If stop throws MediaException, deallocate and close are skipped.
+        try {
+            player.stop();
+            player.deallocate();
+            player.close();
+        } catch (MediaException e) {
+        }
+    }
+
+    public static final void closeTrack() {
+        player.close();
+    }
+}
