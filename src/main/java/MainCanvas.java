@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -577,7 +578,7 @@ public class MainCanvas extends Canvas {
         drawShadowText(graphics, "Game Help", 120, 15);
         graphics.setFont(SMALL_FONT);
         graphics.setColor(0xf0f0ff);
-        for (int l = 0; l < 10 && lineStart + l < helpLines.length; l++) {
+        for (int l = 0; l < 6 && lineStart + l < helpLines.length; l++) {
             graphics.drawString(helpLines[lineStart + l], 120, 40 + 25 * l, 17);
         }
         if (helpPage != 0) {
@@ -661,7 +662,11 @@ public class MainCanvas extends Canvas {
                                 state = STATE_HIGH_SCORE;
                                 break;
                             case 5:
-                                GameMIDlet.exit();
+                                // destroyApp throws on purpose so the exit ad screen stays up.
+                                try {
+                                    GameMIDlet.exit();
+                                } catch (MIDletStateChangeException e) {
+                                }
                                 break;
                         }
                         break;
@@ -706,7 +711,11 @@ public class MainCanvas extends Canvas {
                                 musicPlayer.releaseTrack();
                                 break;
                             case 4:
-                                GameMIDlet.exit();
+                                // destroyApp throws on purpose so the exit ad screen stays up.
+                                try {
+                                    GameMIDlet.exit();
+                                } catch (MIDletStateChangeException e) {
+                                }
                                 break;
                         }
                         break;

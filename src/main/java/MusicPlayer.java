@@ -56,12 +56,14 @@ public final class MusicPlayer {
     }
 
     public static final void releaseTrack() {
-        // If stop throws MediaException, deallocate and close are skipped.
+        // If stop throws MediaException, deallocate and close are skipped. A player already
+        // closed throws IllegalStateException and stays closed.
         try {
             player.stop();
             player.deallocate();
             player.close();
         } catch (MediaException e) {
+        } catch (IllegalStateException e) {
         }
     }
 

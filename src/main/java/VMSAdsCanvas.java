@@ -210,7 +210,10 @@ public class VMSAdsCanvas extends AdsCanvas implements CommandListener, Runnable
 			}
 		}
 		// Runs once, after the loop ends.
-		adsClientBanner.saveExposures();
+		try {
+			adsClientBanner.saveExposures();
+		} catch (Exception ignore) {
+		}
 
 	}
 }
