@@ -8,6 +8,20 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 public class MenuTest {
+    /** Whether the canvas, painted once, draws anything but black in rows y to y + height. */
+    static boolean lit(MainCanvas c, int y, int height) {
+        Image screen = Image.createImage(240, 320);
+        c.paint(screen.getGraphics());
+        int[] rows = new int[240 * height];
+        screen.getRGB(rows, 0, 240, 0, y, 240, height);
+        for (int i = 0; i < rows.length; i++) {
+            if ((rows[i] & 0xffffff) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void upAndDownMoveOverSixEntriesAndWrapAndFireOpens() throws Exception {
         MainCanvas c = Phone.mainMenu();
@@ -27,15 +41,9 @@ public class MenuTest {
         Phone.press(MainCanvas.KEY_DOWN);
         Phone.press(MainCanvas.KEY_FIRE);
         assertEquals(MainCanvas.STATE_HELP, MainCanvas.state);
-        Image page = Image.createImage(240, 320);
-        c.paint(page.getGraphics());
-        assertEquals(2, c.helpPageCount);
         // Six lines from y 40, 25 px apart: nothing below them but the arrows at y 280.
-        int[] rows = new int[240 * 90];
-        page.getRGB(rows, 0, 240, 0, 185, 240, 90);
-        for (int i = 0; i < rows.length; i++) {
-            assertEquals("pixel " + i, 0, rows[i] & 0xffffff);
-        }
+        assertFalse(lit(c, 185, 90));
+        assertEquals(2, c.helpPageCount);
         Phone.press(MainCanvas.KEY_RIGHT);
         Phone.press(MainCanvas.KEY_RIGHT);
         assertEquals(1, c.helpPage);
@@ -51,15 +59,7 @@ public class MenuTest {
         c.menuIndex = 2;
         Phone.press(MainCanvas.KEY_FIRE);
         assertEquals(MainCanvas.STATE_ABOUT, MainCanvas.state);
-        Image screen = Image.createImage(240, 320);
-        c.paint(screen.getGraphics());
-        int[] line = new int[240 * 20];
-        screen.getRGB(line, 0, 240, 0, 40, 240, 20);
-        boolean text = false;
-        for (int i = 0; i < line.length; i++) {
-            text |= (line[i] & 0xffffff) != 0;
-        }
-        assertTrue(text);
+        assertTrue(lit(c, 40, 20));
         Phone.press(MainCanvas.KEY_RIGHT_SOFT);
         assertEquals(MainCanvas.STATE_MAIN_MENU, MainCanvas.state);
     }
