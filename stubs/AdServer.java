@@ -46,7 +46,7 @@ public class AdServer {
     public static void main(String[] args) throws IOException {
         System.setProperty("java.awt.headless", "true");
         int port = Integer.parseInt(args[0]);
-        String ads = new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8).trim();
+        String ads = new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/connect.php", ex -> {
             String id = query(ex).get("clientid");

@@ -209,7 +209,8 @@ public class VMSAdsCanvas extends AdsCanvas implements CommandListener, Runnable
 				}
 			}
 		}
-		// Runs once, after the loop ends.
+		// Runs once, after the loop ends: the client's timers end with the screen.
+		adsClientBanner.cancelTimers();
 		try {
 			adsClientBanner.saveExposures();
 		} catch (Exception ignore) {

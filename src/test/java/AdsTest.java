@@ -75,6 +75,15 @@ public class AdsTest {
         assertTrue(Phone.lastRequest().startsWith(CLICK + "cid=201&cntr=US&ts="));
     }
 
+    @Test
+    public void everyAdOfTheListTakesItsTurnAndTheTurnsWrap() throws Exception {
+        Phone.adServer("stubs/text-ads.txt");
+        BCAdsClientBanner client = new BCAdsClientBanner(0, 3);
+        assertEquals("Fly with dragons!", client.getBanner().getItem());
+        assertEquals("More games here", client.getBanner().getItem());
+        assertEquals("Fly with dragons!", client.getBanner().getItem());
+    }
+
     static String exposures() throws Exception {
         RecordStore store = RecordStore.openRecordStore("exposure", false);
         String record = new String(store.getRecord(1));
@@ -110,6 +119,7 @@ public class AdsTest {
         Phone.proxy(Phone.freePort());
         VMSAdsCanvas ads = startAdScreen();
         assertNull(ads.ads_banner);
+        assertNull(new BCAdsClientBanner(0, 3).getBanner());
         assertNotNull(ads.skip);
         assertEquals(0, pixel(ads, 10, 10));
         ads.commandAction(ads.skip, ads);

@@ -91,15 +91,15 @@ public class BCAdsClientBanner {
 		}
 	}
 	
-	public Banner getBanner(){
+	public synchronized Banner getBanner(){
 		Image img = null;
 		String adText = "";
 		this.timestamp = buildTimestamp();
 		clickLink = null;
-		if (this.adIndex > this.ads.length - 1) {
+		if (this.ads != null && this.adIndex > this.ads.length - 1) {
 			this.adIndex = 0;
 		}
-		if (this.ads.length > 0) {
+		if (this.ads != null && this.ads.length > 0) {
 			String cidStr = this.ads[this.adIndex][1];
 			if (cidStr.indexOf("cid=") != -1) {
 				this.adId = Integer.parseInt(cidStr.substring(4));
@@ -155,7 +155,7 @@ public class BCAdsClientBanner {
 		}
 	}
 
-	private void recordExposure(int adId, int exposures) {
+	private synchronized void recordExposure(int adId, int exposures) {
 		if (exposures > 0) {   
 			Integer adIdKey=new Integer(adId);
 			if (this.exposureTable.containsKey(adIdKey)) {
@@ -209,7 +209,8 @@ public class BCAdsClientBanner {
 	        int ch;
 	        while (((ch = isr.read()) >= 0)) retVal.append((char) ch);
 		} catch (Throwable ex) {
-			// a failed request yields whatever was read so far
+			// a failed request fails the fetch, so a part of a response never passes for the whole
+			throw new IOException(ex.toString());
 		} finally {
 			if (dis != null) dis.close();
 			if (connection != null) connection.close();		    
@@ -217,11 +218,11 @@ public class BCAdsClientBanner {
 		return retVal.toString();
 	}
 
-	private String[][] loadAds(String adUrl) {
+	private synchronized String[][] loadAds(String adUrl) {
 		try {
 			this.responseText = this.fetchUrl(adUrl);
 			this.ads = null;
-			this.lines = this.split(this.responseText, "\n");
+			this.lines = this.split(this.responseText.trim(), "\n");
 			if(this.lines.length > 0) {
 				int array_length;
 				 if (this.lines[0].indexOf("cid=") != -1) {
@@ -266,6 +267,8 @@ public class BCAdsClientBanner {
 		}catch (IOException ex) {
 			ex.printStackTrace();
 		}catch (Exception ex) {
+			ex.printStackTrace();
+			this.ads = null;
 		}
 		return this.ads;
 	}
@@ -382,7 +385,7 @@ public class BCAdsClientBanner {
 		}
 	}
 	 
-    private boolean initialize() throws RecordStoreException {
+    private boolean initialize() throws RecordStoreException, IOException {
 		boolean recordsOpen = false;
 		recordStore = RecordStore.openRecordStore(String.valueOf(this.partnerId)+this.recordStoreSuffix, true);
 		openStoreCount++;
@@ -408,7 +411,7 @@ public class BCAdsClientBanner {
 				}
 			}
             String response = this.fetchUrl(this.connectUrl + "?partnerid=" + this.partnerId +  "&clientid=" + this.clientId +
-                             "&v=1");
+                             "&v=1").trim();
             if (response.indexOf(";") != -1) {
             	String[] replyFields = this.split(response, ";");
             	for (int i=0; i < replyFields.length; i++) {
@@ -440,8 +443,8 @@ public class BCAdsClientBanner {
 			recordStore.closeRecordStore();
 			recordStore = null;
 			openStoreCount--;
-			return (this.clientId != null);
         }
+		return (this.clientId != null);
 	} 
 
   
@@ -484,13 +487,21 @@ public class BCAdsClientBanner {
         String[] stuff = split(text, "%");
         if (stuff.length > 1) {
         	int code;
-        	text = "";
-        	for (int i=0; i < stuff.length; i++) {
-        		if (i > 0) {
-        			code = Integer.parseInt(stuff[i].substring(0, 2), 16);
-        			stuff[i] = String.valueOf((char)code) + stuff[i].substring(2);
+        	// Each %XX is one byte of UTF-8 text, so the bytes are gathered and decoded together.
+        	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        	try {
+        		for (int i=0; i < stuff.length; i++) {
+        			if (i > 0) {
+        				code = Integer.parseInt(stuff[i].substring(0, 2), 16);
+        				bytes.write(code);
+        				stuff[i] = stuff[i].substring(2);
+        			}
+        			byte[] plain = stuff[i].getBytes("UTF-8");
+        			bytes.write(plain, 0, plain.length);
         		}
-        		text = text + stuff[i];
+        		text = new String(bytes.toByteArray(), "UTF-8");
+        	} catch (IOException ex) {
+        		ex.printStackTrace();
         	}
         }
         return text;
@@ -527,17 +538,24 @@ public class BCAdsClientBanner {
 
 	}	
 
+	/** Stops the refresh and exposure timers; the ad screen calls it when its fetch loop ends. */
+	public void cancelTimers() {
+		if (this.refreshTimer != null) this.refreshTimer.cancel();
+		if (this.exposureTimer != null) this.exposureTimer.cancel();
+	}
+
     public Image getImage() throws IOException {
 		if (this.imageIndex > this.ads.length - 1) {
 			this.imageIndex = 0;
 		}
-		Image img = this.images[this.imageIndex];
+		// Moves on even when the load fails, so the next banner's image stays with its ad.
+		int slot = this.imageIndex++;
+		Image img = this.images[slot];
 		if (img == null) {
 			img = loadImage(this.showImageUrl + "?cid=" + 
 			                          this.adId + "&imgsize=" + imageSize);
-			this.images[this.imageIndex] = img;
+			this.images[slot] = img;
 		}
-		this.imageIndex++;
 		return img;
 	}
 
@@ -555,7 +573,7 @@ public class BCAdsClientBanner {
 		return txtAd;
 	}
 
-	private void sendExposures() throws IOException {
+	private synchronized void sendExposures() throws IOException {
 		this.timestamp = this.buildTimestamp();
 		this.exposureList = "";
 		if (!this.exposureTable.isEmpty()) {
@@ -565,7 +583,7 @@ public class BCAdsClientBanner {
 				this.exposureList = this.exposureList + adKey + ":" + exposure + ",";
 		    }
 			this.exposureList = this.exposureList.substring(0, this.exposureList.length() - 1);
-			if (this.exposureList.length() > 3) {
+			if (this.exposureList.length() > 2) {
 				this.fetchUrl(this.addExposuresUrl + "?partnerid=" + this.partnerId +
 						               	"&clientid=" + this.clientId + "&cidnum=" + 
 						               	this.exposureList + "&ts=" + this.timestamp);
@@ -573,7 +591,7 @@ public class BCAdsClientBanner {
 			}
 			this.exposureList = "";
 			this.exposureTable=new Hashtable();
-			for (int i=0; i < ads.length; i++) {
+			for (int i=0; i < exposureCounts.length; i++) {
 				this.exposureCounts[i] = 0;
 			}
 		}
