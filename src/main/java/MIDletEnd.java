@@ -9,6 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public class MIDletEnd implements AdsCanvasListener {
 	private MIDletPiggyBack piggyBack;
 	private boolean unconditional;
+	private VMSAdsCanvas ads;
 
 	public MIDletEnd(MIDletPiggyBack piggyBack, boolean unconditional) {
 		this.piggyBack = piggyBack;
@@ -16,7 +17,7 @@ public class MIDletEnd implements AdsCanvasListener {
 		MIDlet midlet = (MIDlet) piggyBack;
 
 		call_routed_destroyApp(unconditional);
-		VMSAdsCanvas ads = new VMSAdsCanvas(midlet, this, "Exit");
+		ads = new VMSAdsCanvas(midlet, this, "Exit");
 		Display.getDisplay(midlet).setCurrent(ads);
 	}
 
@@ -36,7 +37,8 @@ public class MIDletEnd implements AdsCanvasListener {
 			// The MIDlet ends only after the platform accepts the link; if the request fails it
 			// stays on the ad screen.
 			midlet.platformRequest(url);
-			piggyBack.routed_destroyApp(unconditional);
+			// Ends the screen as its Exit command does, so its exposures are saved.
+			ads.stop();
 			midlet.notifyDestroyed();
 		} catch (ConnectionNotFoundException e) {
 			//ignore

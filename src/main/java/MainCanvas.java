@@ -153,7 +153,7 @@ public class MainCanvas extends Canvas {
     /**
      * Set only by loadHighScore. It stays 0 until the first successful load.
      */
-    short highScore;
+    int highScore;
 
     public MainCanvas() {
         setFullScreenMode(true);
@@ -489,9 +489,7 @@ public class MainCanvas extends Canvas {
                 state = STATE_STAGE_INTRO;
                 transitionTicks = 0;
             } else {
-                // Compares the int score against the stored short. saveHighScore keeps only the
-                // low 16 bits, so a score above 32767 reads back wrapped. A failed save is logged
-                // and the run still ends.
+                // A failed save is logged and the run still ends.
                 if (highScore < engine.score) {
                     try {
                         saveHighScore();
@@ -945,8 +943,7 @@ public class MainCanvas extends Canvas {
         openSaveData();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         DataOutputStream dataOut = new DataOutputStream(outputStream);
-        // writeShort stores only the low 16 bits of score.
-        dataOut.writeShort(engine.score);
+        dataOut.writeInt(engine.score);
         byte[] data = outputStream.toByteArray();
         outputStream.close();
         dataOut.close();
@@ -961,7 +958,7 @@ public class MainCanvas extends Canvas {
             // highScore then keeps its previous value and false is returned.
             ByteArrayInputStream inputStream = new ByteArrayInputStream(recordStore.getRecord(1));
             DataInputStream dataIn = new DataInputStream(inputStream);
-            highScore = dataIn.readShort();
+            highScore = dataIn.readInt();
             inputStream.close();
             dataIn.close();
             recordStore.closeRecordStore();

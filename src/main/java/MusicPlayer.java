@@ -49,6 +49,7 @@ public final class MusicPlayer {
     }
 
     public static final void stopTrack(int trackIndex) {
+        if (player == null) return;
         try {
             player.stop();
         } catch (MediaException e) {
@@ -57,7 +58,8 @@ public final class MusicPlayer {
 
     public static final void releaseTrack() {
         // If stop throws MediaException, deallocate and close are skipped. A player already
-        // closed throws IllegalStateException and stays closed.
+        // closed throws IllegalStateException and stays closed. With no player loaded yet it does nothing.
+        if (player == null) return;
         try {
             player.stop();
             player.deallocate();
@@ -68,6 +70,7 @@ public final class MusicPlayer {
     }
 
     public static final void closeTrack() {
+        if (player == null) return;
         player.close();
     }
 }

@@ -24,5 +24,14 @@ public class InGameExitTest {
                 return Boolean.valueOf(MIDletBridge.getCurrentMIDlet() != Phone.midlet);
             }
         });
+        Phone.waitFor("the exit screen's exposure saved beside the start screen's", new Callable() {
+            public Object call() {
+                try {
+                    return Boolean.valueOf(AdsTest.exposures().endsWith("*101:2"));
+                } catch (Exception notYet) {
+                    return Boolean.FALSE;
+                }
+            }
+        });
     }
 }

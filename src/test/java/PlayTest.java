@@ -175,13 +175,13 @@ public class PlayTest {
 
         Phone.paint(30);
         c.engine.stage = 6;
-        c.engine.score = 20000;
+        c.engine.score = 40000;
         clearStage(c.engine);
         Phone.paint(49);
         assertEquals(MainCanvas.STATE_MAIN_MENU, MainCanvas.state);
         c.highScore = 0;
         c.loadHighScore();
-        assertTrue(c.highScore >= 20000);
+        assertTrue(c.highScore >= 40000);
     }
 
     @Test
