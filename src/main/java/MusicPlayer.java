@@ -58,7 +58,8 @@ public final class MusicPlayer {
 
     public static final void releaseTrack() {
         // If stop throws MediaException, deallocate and close are skipped. A player already
-        // closed throws IllegalStateException and stays closed. With no player loaded yet it does nothing.
+        // closed throws IllegalStateException and stays closed. With no player loaded yet it does
+        // nothing.
         if (player == null) return;
         try {
             player.stop();
