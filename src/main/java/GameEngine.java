@@ -274,16 +274,16 @@ public class GameEngine {
         }
         switch (keyCode) {
             case Player2.KEY_2:
-                player.moveLeft();
+                player.moveUp();
                 break;
             case Player2.KEY_8:
-                player.moveRight();
+                player.moveDown();
                 break;
             case Player2.KEY_4:
-                player.jumpLeft();
+                player.moveLeft();
                 break;
             case Player2.KEY_6:
-                player.jumpRight();
+                player.moveRight();
                 break;
             case Player2.KEY_5:
                 fireOn = !fireOn;

@@ -207,7 +207,7 @@ public class Player2 {
                         frameTable[actorType][poseIndex][3]);
             }
             else{
-                // While hidden in the air, the pose set by jumpLeft or jumpRight is drawn without
+                // While hidden in the air, the pose set by moveLeft or moveRight is drawn without
                 // the tick cycle.
                 MainCanvas.drawImageRegion(g, image, worldX, worldY, frameTable[actorType][poseIndex][0], frameTable[actorType][poseIndex][1], frameTable[actorType][poseIndex][2], frameTable[actorType][poseIndex][3]);
             }
@@ -244,7 +244,7 @@ public class Player2 {
      * Only the vertical speeds change. On the ground slideY is cleared, so posY moves and the
      * world position stays put.
      */
-    public void moveLeft(){
+    public void moveUp(){
         speedY = (-1 * speed);
         slideY = (-1 * speed);
 
@@ -254,9 +254,9 @@ public class Player2 {
     }
 
     /**
-     * Same as moveLeft with a positive speed.
+     * Same as moveUp with a positive speed.
      */
-    public void moveRight(){
+    public void moveDown(){
         speedY = speed;
         slideY = speed;
         if(grounded) {
@@ -268,7 +268,7 @@ public class Player2 {
      * Setting hidden keeps pose 5 in drawInAir and stops drawOnGround drawing off the ground until
      * stopMoving clears it. On the ground slideX is cleared, so only posX moves.
      */
-    public void jumpLeft(){
+    public void moveLeft(){
         hidden = true;
         slideX = (-1 * speed);
         speedX = (-1 * speed);
@@ -280,9 +280,9 @@ public class Player2 {
     }
 
     /**
-     * Same as jumpLeft with pose 6 and ground frame 2.
+     * Same as moveLeft with pose 6 and ground frame 2.
      */
-    public void jumpRight(){
+    public void moveRight(){
         hidden = true;
 
         speedX = speed;
