@@ -185,7 +185,7 @@ public class GameEngine {
 
     public void drawBackground(Graphics g) {
         g.setColor(STAGE_COLORS[(stage - 1) % STAGE_COLORS.length]);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
     }
 
     public void drawSprites(Graphics g) {

@@ -146,8 +146,8 @@ public class Item {
     public void bounceOffBounds(int width, int height){
         if(bounceCount < 6){
             // an item still entering from above the top edge is not bounced
-            if (!(bounceCount == 0 && y < 0 && speedY > 0) && (y>320-height || y<0)) {speedY = (0 - speedY); bounceCount++;}
-            if (x<0 || x>240-width) {speedX = (speedX*-1); bounceCount++;}
+            if (!(bounceCount == 0 && y < 0 && speedY > 0) && (y>MainCanvas.SCREEN_HEIGHT-height || y<0)) {speedY = (0 - speedY); bounceCount++;}
+            if (x<0 || x>MainCanvas.SCREEN_WIDTH-width) {speedX = (speedX*-1); bounceCount++;}
         }
         else{
             active = false;

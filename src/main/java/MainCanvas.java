@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
@@ -18,13 +19,9 @@ public class MainCanvas extends Canvas {
     public static final int SCREEN_WIDTH = 240;
     public static final int SCREEN_HEIGHT = 320;
 
-    /**
-     * Sizes 8, 0 and 16 are Font.SIZE_SMALL, SIZE_MEDIUM and SIZE_LARGE. Face 0 and style 0 are
-     * system and plain.
-     */
-    protected static final Font SMALL_FONT = Font.getFont(0, 0, 8);
-    protected static final Font MEDIUM_FONT = Font.getFont(0, 0, 0);
-    protected static final Font LARGE_FONT = Font.getFont(0, 0, 16);
+    protected static final Font SMALL_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    protected static final Font MEDIUM_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    protected static final Font LARGE_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 
     public static final int KEY_UP = -1;
     public static final int KEY_DOWN = -2;
@@ -162,8 +159,7 @@ public class MainCanvas extends Canvas {
 
     // Logo and menu items
     public void drawTitleBackground(Graphics graphics) {
-        // Anchor 20 is TOP | LEFT.
-        graphics.drawImage(newLogoImage, 0, 0, 20);
+        graphics.drawImage(newLogoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(newMenuImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
     }
 
@@ -180,14 +176,14 @@ public class MainCanvas extends Canvas {
                                         0,
                                         17,
                                         15,
-                                        20);
+                                        Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawInGameMenu(Graphics graphics) {
         if (selectIconImage == null) {
             selectIconImage = loadImage("selectIcon");
         }
-        graphics.drawImage(newLogoImage, 0, 0, 20);
+        graphics.drawImage(newLogoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(midMenuImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         blinkFlag = !blinkFlag;
         // Same blink. Rows are 34 px apart from y 85, so option 4 sits at 221.
@@ -196,26 +192,26 @@ public class MainCanvas extends Canvas {
                                         0,
                                         17,
                                         15,
-                                        20);
+                                        Graphics.TOP | Graphics.LEFT);
     }
 
     // Two-tone text: the lower part is redrawn in a darker shade
     public static void drawShadowText(Graphics graphics, String text, int x, int y) {
         // The first pass draws the whole line in the light colour. The second pass is clipped to
-        // start 8 px lower and repaints only the lower part darker. Anchor 17 is TOP | HCENTER, so
-        // x is the text centre. The clip is reset to the full screen afterwards.
-        graphics.setClip(0, y, 240, 20);
+        // start 8 px lower and repaints only the lower part darker. x is the text centre. The clip
+        // is reset to the full screen afterwards.
+        graphics.setClip(0, y, SCREEN_WIDTH, 20);
         graphics.setColor(0xffb415);
-        graphics.drawString(text, x, y, 17);
-        graphics.setClip(0, y + 8, 240, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
+        graphics.setClip(0, y + 8, SCREEN_WIDTH, 20);
         graphics.setColor(0xd98000);
-        graphics.drawString(text, x, y, 17);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     public void fillScreen(Graphics graphics, int color) {
         graphics.setColor(color);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     public void drawSplash(Graphics graphics, int logoType) {
@@ -252,7 +248,7 @@ public class MainCanvas extends Canvas {
         drawImageRegion(graphics, select2Image, 35 + startX, 75 + startY, 0, 0, 36, 33);
         drawImageRegion(graphics, select2Image, 35 + startX, 140 + startY + 15, 37, 0, 35, 34);
         // The cursor moves 80 px per role. With startY 50 it sits at y 107 or 187.
-        graphics.drawImage(select3Image, 29 + startX, 57 + startY + 80 * roleIndex, 20);
+        graphics.drawImage(select3Image, 29 + startX, 57 + startY + 80 * roleIndex, Graphics.TOP | Graphics.LEFT);
         drawRoles(graphics, startX, startY);
     }
 
@@ -440,8 +436,8 @@ public class MainCanvas extends Canvas {
             graphics.setColor(255);
             drawShadowText(graphics, new StringBuffer().append("stage     ").append(engine.stage).toString(), 120, 160);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 120 - transitionTicks * 4, 320);
-            graphics.fillRect(120 + transitionTicks * 4, 0, 120 - transitionTicks * 4, 320);
+            graphics.fillRect(0, 0, 120 - transitionTicks * 4, SCREEN_HEIGHT);
+            graphics.fillRect(120 + transitionTicks * 4, 0, 120 - transitionTicks * 4, SCREEN_HEIGHT);
         }
         transitionTicks++;
         if (transitionTicks == 30) {
@@ -463,8 +459,8 @@ public class MainCanvas extends Canvas {
             graphics.setColor(0);
             engine.player.speedX = 0;
             engine.player.slideY = -4;
-            graphics.fillRect(0, 0, transitionTicks * 2, 320);
-            graphics.fillRect(240 - transitionTicks * 2, 0, transitionTicks * 2, 320);
+            graphics.fillRect(0, 0, transitionTicks * 2, SCREEN_HEIGHT);
+            graphics.fillRect(SCREEN_WIDTH - transitionTicks * 2, 0, transitionTicks * 2, SCREEN_HEIGHT);
         }
         transitionTicks++;
         if (transitionTicks == 50) {
@@ -517,15 +513,15 @@ public class MainCanvas extends Canvas {
         // menu.
         transitionTicks++;
         if (transitionTicks < 30) {
-            graphics.fillRect(0, 0, transitionTicks * 3, 320);
-            graphics.fillRect(240 - transitionTicks * 3, 0, transitionTicks * 3, 320);
+            graphics.fillRect(0, 0, transitionTicks * 3, SCREEN_HEIGHT);
+            graphics.fillRect(SCREEN_WIDTH - transitionTicks * 3, 0, transitionTicks * 3, SCREEN_HEIGHT);
         } else if (transitionTicks < 50) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawShadowText(graphics, "Game Over", 120, 150);
         } else {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             drawShadowText(graphics, "Game Over", 120, 150);
             if (highScore < engine.score) {
                 try {
@@ -577,15 +573,14 @@ public class MainCanvas extends Canvas {
         graphics.setFont(SMALL_FONT);
         graphics.setColor(0xf0f0ff);
         for (int l = 0; l < 6 && lineStart + l < helpLines.length; l++) {
-            graphics.drawString(helpLines[lineStart + l], 120, 40 + 25 * l, 17);
+            graphics.drawString(helpLines[lineStart + l], 120, 40 + 25 * l, Graphics.TOP | Graphics.HCENTER);
         }
         if (helpPage != 0) {
-            // Anchors 24 (TOP | RIGHT) and 20 (TOP | LEFT) place the arrows on either side of x
-            // 120.
-            graphics.drawString("<<", 118, 280, 24);
+            // The arrows sit on either side of x 120.
+            graphics.drawString("<<", 118, 280, Graphics.TOP | Graphics.RIGHT);
         }
         if (helpPage != helpPageCount - 1) {
-            graphics.drawString(">>", 122, 280, 20);
+            graphics.drawString(">>", 122, 280, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -863,9 +858,9 @@ public class MainCanvas extends Canvas {
     }
 
     public static boolean isOnScreen(int x, int y, int width, int height) {
-        // True if any part of the rectangle meets the 240x320 screen. With width 36, x = -36 is
-        // off and x = -35 shows one column.
-        if (x <= -width || x >= 240 || y <= -height || y >= 320) {
+        // True if any part of the rectangle meets the screen. With width 36, x = -36 is off and x =
+        // -35 shows one column.
+        if (x <= -width || x >= SCREEN_WIDTH || y <= -height || y >= SCREEN_HEIGHT) {
             return false;
         }
         return true;
@@ -878,14 +873,13 @@ public class MainCanvas extends Canvas {
             // the clip keeps columns 37 to 71. Anchor 0 is treated as TOP | LEFT.
             graphics.setClip(destX, destY, width, height);
             graphics.drawImage(image, destX - srcX, destY - srcY, 0);
-            graphics.setClip(0, 0, 240, 640);
+            graphics.setClip(0, 0, SCREEN_WIDTH, 640);
         }
     }
 
     public static void drawRegionAt(Graphics graphics, Image image, int destX, int destY, int srcX, int srcY, int width, int height) {
         if (isOnScreen(destX, destY, width, height)) {
-            // Transform 2 is Sprite.TRANS_MIRROR, which flips the region horizontally.
-            graphics.drawRegion(image, srcX, srcY, width, height, 2, destX, destY, 20);
+            graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, destX, destY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -917,7 +911,7 @@ public class MainCanvas extends Canvas {
                                         0,
                                         17,
                                         15,
-                                        20);
+                                        Graphics.TOP | Graphics.LEFT);
     }
 
     public void deleteSaveData() {

@@ -38,8 +38,7 @@ public final class MusicPlayer {
         if (muted == 0) {
             loadTrack(trackIndex);
             try {
-                // 400 is Player.STARTED.
-                if (player.getState() != 400) {
+                if (player.getState() != Player.STARTED) {
                     player.start();
                 }
             } catch (MediaException e) {

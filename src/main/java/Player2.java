@@ -147,7 +147,7 @@ public class Player2 {
         // A negative posY is set to 5, not 0.
         if (posY < 0)posY = 5;              // top bounds
         // The limit depends on the frame height. Actor 0 frame 7 is 25 tall, so posY stops at 295.
-        if (posY > 320 - frameTable[actorType][frameIndex][3])posY = 320 - frameTable[actorType][frameIndex][3];        // bottom bounds
+        if (posY > MainCanvas.SCREEN_HEIGHT - frameTable[actorType][frameIndex][3])posY = MainCanvas.SCREEN_HEIGHT - frameTable[actorType][frameIndex][3];        // bottom bounds
         if(!grounded){
             if (posX < 12)posX = 13;               // left bounds
         }
@@ -185,9 +185,9 @@ public class Player2 {
         if (worldY <= 0) worldY =0;              // top bounds
         // These clamps use poseIndex before this call updates it. For actor 0 pose 4, which is 35
         // wide, worldX stops at 205.
-        if (worldY > 320 - frameTable[actorType][poseIndex][3])worldY = 320 - frameTable[actorType][poseIndex][3];        // bottom bounds
+        if (worldY > MainCanvas.SCREEN_HEIGHT - frameTable[actorType][poseIndex][3])worldY = MainCanvas.SCREEN_HEIGHT - frameTable[actorType][poseIndex][3];        // bottom bounds
         if (worldX < 0) worldX = 0;         // left bounds
-        if (worldX > 240 - frameTable[actorType][poseIndex][2]) worldX = 240 - frameTable[actorType][poseIndex][2];// right bounds
+        if (worldX > MainCanvas.SCREEN_WIDTH - frameTable[actorType][poseIndex][2]) worldX = MainCanvas.SCREEN_WIDTH - frameTable[actorType][poseIndex][2];// right bounds
 
         blink = !blink;
 

@@ -17,10 +17,10 @@ public class SpriteRenderer {
 
     // --- Sub-rect drawing with various anchors ---
     
-    public static void drawFrame(Graphics g, Image image,int x, int y,byte[] frame,int horizontal) {
+    public static void drawFrame(Graphics g, Image image,int x, int y,byte[] frame,int anchor) {
         // frame holds srcX, srcY, width and height as signed bytes, so each value is limited to
         // -128..127.
-        drawImageAligned(g,image,x,y,frame[0],frame[1],frame[2],frame[3],horizontal);
+        drawImageAligned(g,image,x,y,frame[0],frame[1],frame[2],frame[3],anchor);
     }
 
     /**
@@ -28,8 +28,8 @@ public class SpriteRenderer {
      * inside it. With x 100 and srcX 20, the sheet is drawn at 80. Anchors not listed draw
      * nothing.
      */
-    public static void drawImageAligned(Graphics g, Image image,int x, int y, int srcX, int srcY, int srcW, int srcH,int horizontal) {
-        switch (horizontal) {
+    public static void drawImageAligned(Graphics g, Image image,int x, int y, int srcX, int srcY, int srcW, int srcH,int anchor) {
+        switch (anchor) {
             case (Graphics.TOP | Graphics.LEFT):
                 g.setClip(x, y, srcW, srcH);
                 g.drawImage(image, (x - srcX), (y - srcY),Graphics.TOP | Graphics.LEFT);
@@ -48,18 +48,18 @@ public class SpriteRenderer {
                 break;
         }
         // Resetting the clip to 240 by 640 discards any clip the caller had set.
-        g.setClip(0, 0, 240, 640);
+        g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, 640);
     }
 
-    public static void drawFrameAligned(Graphics g, Image image,int x, int y,byte[] frame,int horizontal) {
-        drawImageAnchored(g,image,x,y,frame[0],frame[1],frame[2],frame[3],horizontal);
+    public static void drawFrameAligned(Graphics g, Image image,int x, int y,byte[] frame,int anchor) {
+        drawImageAnchored(g,image,x,y,frame[0],frame[1],frame[2],frame[3],anchor);
     }
 
-    public static void drawImageAnchored(Graphics g, Image image,int x, int y, int srcX, int srcY, int srcW, int srcH,int horizontal) {
+    public static void drawImageAnchored(Graphics g, Image image,int x, int y, int srcX, int srcY, int srcW, int srcH,int anchor) {
         // Here srcX counts from the sheet's right edge. With a 100-wide sheet, srcX 10 and srcW
         // 20, columns 70-89 are shown. The pixels are not mirrored.
         int flippedX = image.getWidth() - (srcX + srcW);
-        switch (horizontal) {
+        switch (anchor) {
             case (Graphics.BOTTOM | Graphics.LEFT):
                 g.setClip(x, y - srcH, srcW, srcH);
                 g.drawImage(image, (x - flippedX), (y - srcY) - srcH,Graphics.TOP | Graphics.LEFT);
@@ -85,6 +85,6 @@ public class SpriteRenderer {
                 g.drawImage(image, (x - flippedX) - (srcW >>> 1), (y - srcY) - (srcH >>> 1),Graphics.TOP | Graphics.LEFT);
                 break;
         }
-        g.setClip(0, 0, 240, 640);
+        g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, 640);
     }
 }
