@@ -65,7 +65,7 @@ public class Enemy {
                 case 11:
                 case 12:
                     bounceOffWalls();
-                    g.drawImage(enemyImages[type], x, y, g.TOP | g.LEFT);
+                    g.drawImage(enemyImages[type], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:
                 case 6:
@@ -88,11 +88,11 @@ public class Enemy {
                     break;
                 case 8:
                     chaseHorizontal();
-                    g.drawImage(enemyImages[type], x, y, g.TOP | g.LEFT);
+                    g.drawImage(enemyImages[type], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 9:
                     advanceAndDeactivate();
-                    g.drawImage(enemyImages[type], x, y, g.TOP | g.LEFT);
+                    g.drawImage(enemyImages[type], x, y, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 10:
                     descendAfterDelay();

@@ -30,7 +30,7 @@ public class GameMIDlet extends MIDlet implements Runnable, MIDletPiggyBack {
 			try {
 				// Repaints roughly every 100 ms for as long as the MIDlet runs; the loop has no
 				// exit.
-				gameThread.sleep(100);
+				Thread.sleep(100);
 				canvas.repaint();
 			} catch (Exception except) {
 			}
