@@ -233,9 +233,8 @@ public class GameEngine {
     public void drawHud(Graphics g) {
         g.setFont(MainCanvas.SMALL_FONT);
         g.setColor(0xffffff);
-        g.drawString(new StringBuffer().append("Score ").append(score).toString(), 2, 2, Graphics.TOP | Graphics.LEFT);
-        g.drawString(new StringBuffer().append("Lives ").append(lives).append("  Power ").append(power)
-                .append("  Bombs ").append(bombs).toString(), 238, 2, Graphics.TOP | Graphics.RIGHT);
+        g.drawString("Score " + score, 2, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Lives " + lives + "  Power " + power + "  Bombs " + bombs, 238, 2, Graphics.TOP | Graphics.RIGHT);
         g.drawRect(2, 308, 101, 9);
         g.setColor(0xff3020);
         g.fillRect(3, 309, health, 8);

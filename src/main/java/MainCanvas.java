@@ -421,7 +421,7 @@ public class MainCanvas extends Canvas {
         // The counter resets so the next stage shows its label again.
         if (stageLabelTicks == 1) {
             graphics.setColor(255);
-            drawShadowText(graphics, new StringBuffer().append("stage     ").append(engine.stage).toString(), 120, 160);
+            drawShadowText(graphics, "stage     " + engine.stage, 120, 160);
         } else if (stageLabelTicks == 2) {
             GameEngine.loadStageTable();
             stageLabelTicks = 0;
@@ -434,7 +434,7 @@ public class MainCanvas extends Canvas {
         // tick 29 leaves 4 px bars at each edge.
         if (transitionTicks < 30) {
             graphics.setColor(255);
-            drawShadowText(graphics, new StringBuffer().append("stage     ").append(engine.stage).toString(), 120, 160);
+            drawShadowText(graphics, "stage     " + engine.stage, 120, 160);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 120 - transitionTicks * 4, SCREEN_HEIGHT);
             graphics.fillRect(120 + transitionTicks * 4, 0, 120 - transitionTicks * 4, SCREEN_HEIGHT);
@@ -489,7 +489,7 @@ public class MainCanvas extends Canvas {
                 if (highScore < engine.score) {
                     try {
                         saveHighScore();
-                        System.out.println(new StringBuffer().append("engine.score=").append(engine.score).append("      maxscore=").append(highScore).toString());
+                        System.out.println("engine.score=" + engine.score + "      maxscore=" + highScore);
                     } catch (Exception e) {
                         System.out.println("rms error");
                     }
@@ -526,7 +526,7 @@ public class MainCanvas extends Canvas {
             if (highScore < engine.score) {
                 try {
                     saveHighScore();
-                    System.out.println(new StringBuffer().append("engine.score=").append(engine.score).append("      maxscore=").append(highScore).toString());
+                    System.out.println("engine.score=" + engine.score + "      maxscore=" + highScore);
                 } catch (Exception e) {
                     System.out.println("rms error");
                 }
@@ -850,7 +850,7 @@ public class MainCanvas extends Canvas {
      */
     public static Image loadImage(String name) {
         try {
-            return Image.createImage(new StringBuffer().append("/images/").append(name).append(".png").toString());
+            return Image.createImage("/images/" + name + ".png");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -898,7 +898,7 @@ public class MainCanvas extends Canvas {
     }
 
     public void drawHighScore(Graphics graphics) {
-        drawShadowText(graphics, new StringBuffer().append("High-Score    ").append(highScore).toString(), 120, 60);
+        drawShadowText(graphics, "High-Score    " + highScore, 120, 60);
     }
 
     public void drawSoundOptions(Graphics graphics, int startX, int startY) {

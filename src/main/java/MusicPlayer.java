@@ -23,7 +23,7 @@ public final class MusicPlayer {
      * does. A loop count of -1 repeats forever. On failure player keeps its previous value.
      */
     public static void loadTrack(int trackIndex) {
-        InputStream stream = "".getClass().getResourceAsStream(new StringBuffer().append("/mid/").append(trackFiles[trackIndex]).toString());
+        InputStream stream = "".getClass().getResourceAsStream("/mid/" + trackFiles[trackIndex]);
         try {
             player = Manager.createPlayer(stream, trackTypes[trackIndex]);
             player.realize();
