@@ -159,14 +159,10 @@ public class BCAdsClientBanner {
 		if (exposures > 0) {   
 			Integer adIdKey=new Integer(adId);
 			if (this.exposureTable.containsKey(adIdKey)) {
-				Integer temp =(Integer) exposureTable.get(adIdKey);
-				int x=temp.intValue();
-				x=x+exposures;
-		    	Integer y=new Integer(x);
-			    exposureTable.put(adIdKey, y);			
+				int total = ((Integer) exposureTable.get(adIdKey)).intValue() + exposures;
+				exposureTable.put(adIdKey, new Integer(total));
 			} else {
-		    	Integer y=new Integer(exposures); 
-			    exposureTable.put(adIdKey, y);
+				exposureTable.put(adIdKey, new Integer(exposures));
 		    }
 		}
 	}
@@ -298,7 +294,6 @@ public class BCAdsClientBanner {
 				if (dis != null) dis.close();
 			    if (conn != null) conn.close();		    
 		}
-        if (result == null) return null;
         return result;
 	}
 
@@ -332,7 +327,7 @@ public class BCAdsClientBanner {
 				while (true) {
 					ch = text.charAt(i++);
 					if ((ch >= '0' && ch <= '9') || (ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z')) {
-						buffer.append((char)ch);
+						buffer.append(ch);
 					} else {
 						buffer.append("%");
 						if (ch <= 0x000f) {
@@ -355,7 +350,7 @@ public class BCAdsClientBanner {
 		try {
 			if (this.recordStore.getNumRecords() > 0) {
 				byte[] b = new byte[5];
-				String[] cookieDate;
+				String[] entries;
 				String[] chunks;
 				String[] chunk;
 				int length;
@@ -368,9 +363,9 @@ public class BCAdsClientBanner {
 					line = new String(b, 0, length);
 					chunks = this.split(line, "*");
 					if (chunks.length == 2) {
-						cookieDate = this.split(chunks[1], ",");
-			    		for (int j=0; j < cookieDate.length; j++) {
-							chunk = this.split(cookieDate[j], ":");
+						entries = this.split(chunks[1], ",");
+			    		for (int j=0; j < entries.length; j++) {
+							chunk = this.split(entries[j], ":");
 							this.recordExposure(Integer.parseInt(chunk[0]), Integer.parseInt(chunk[1]));
 						}
 					}
@@ -439,7 +434,6 @@ public class BCAdsClientBanner {
 			this.ads = this.loadAds(this.fetchAdsUrl + "?partnerid=" + this.partnerId +
 					 "&clientid=" + this.clientId + "&v=1");
         }finally {
-			Date d = new Date(recordStore.getLastModified());
 			recordStore.closeRecordStore();
 			recordStore = null;
 			openStoreCount--;
@@ -465,8 +459,7 @@ public class BCAdsClientBanner {
 		    }
 			if (this.exposureList.length() > 3) {
 				this.exposureList = this.exposureList.substring(0, this.exposureList.length() - 1);
-	            String timestampStr = this.timestamp;
-	            String exposureStr = timestampStr + "*" + this.exposureList;
+	            String exposureStr = this.timestamp + "*" + this.exposureList;
 	    	    byte[] rsData = exposureStr.getBytes();
 	        	this.recordStore.addRecord(rsData, 0, rsData.length);
 			}
@@ -484,19 +477,19 @@ public class BCAdsClientBanner {
 			
   	private String urlDecode(String text) {
         text = text.replace('+', ' ');
-        String[] stuff = split(text, "%");
-        if (stuff.length > 1) {
+        String[] parts = split(text, "%");
+        if (parts.length > 1) {
         	int code;
         	// Each %XX is one byte of UTF-8 text, so the bytes are gathered and decoded together.
         	ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         	try {
-        		for (int i=0; i < stuff.length; i++) {
+        		for (int i=0; i < parts.length; i++) {
         			if (i > 0) {
-        				code = Integer.parseInt(stuff[i].substring(0, 2), 16);
+        				code = Integer.parseInt(parts[i].substring(0, 2), 16);
         				bytes.write(code);
-        				stuff[i] = stuff[i].substring(2);
+        				parts[i] = parts[i].substring(2);
         			}
-        			byte[] plain = stuff[i].getBytes("UTF-8");
+        			byte[] plain = parts[i].getBytes("UTF-8");
         			bytes.write(plain, 0, plain.length);
         		}
         		text = new String(bytes.toByteArray(), "UTF-8");
@@ -510,7 +503,6 @@ public class BCAdsClientBanner {
     private class RefreshTask extends TimerTask {
 
     	public final void run() {
-			Date d = new Date();
 			try {
 				ads = loadAds(fetchAdsUrl + "?partnerid=" + partnerId + "&clientid=" + clientId + "&v=1");
 			} catch (Exception ex) {
@@ -522,7 +514,6 @@ public class BCAdsClientBanner {
     private class ExposureTask extends TimerTask {
 
     	public final void run() {
-			Date d = new Date();
 			try {
 				if (firstRun) {
 					loadExposures();
