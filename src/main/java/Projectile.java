@@ -156,14 +156,14 @@ public class Projectile {
 	 * instead. numSteps 0 throws ArithmeticException.
 	 */
 	public static int[] computeSteps(int x1, int y1, int x2, int y2, int numSteps) {
-		int temp[] = new int[2];
+		int[] step = new int[2];
 		/* slope variables */
-		temp[0] = ((x2 - x1) / numSteps);
-		temp[1] = ((y2 - y1) / numSteps);
-		if ((temp[0] == 0) && (temp[1] == 0)) { // avoid a zero step
-			temp[0] = 3;
-			temp[1] = 3;
+		step[0] = ((x2 - x1) / numSteps);
+		step[1] = ((y2 - y1) / numSteps);
+		if ((step[0] == 0) && (step[1] == 0)) { // avoid a zero step
+			step[0] = 3;
+			step[1] = 3;
 		}
-		return temp;
+		return step;
 	}
 }
