@@ -555,8 +555,8 @@ public class MainCanvas extends Canvas {
 
     public void playMusic(int trackIndex) {
         if (soundMuted) return;
-        musicPlayer.releaseTrack();
-        musicPlayer.playTrack(trackIndex);
+        MusicPlayer.releaseTrack();
+        MusicPlayer.playTrack(trackIndex);
     }
 
     public void drawHelpScreen(Graphics graphics) {
@@ -648,7 +648,7 @@ public class MainCanvas extends Canvas {
                                 break;
                             case 3:
                                 state = STATE_SOUND_OPTIONS;
-                                musicPlayer.releaseTrack();
+                                MusicPlayer.releaseTrack();
                                 break;
                             case 4:
                                 loadHighScore();
@@ -701,7 +701,7 @@ public class MainCanvas extends Canvas {
                                 break;
                             case 3:
                                 state = STATE_SOUND_OPTIONS;
-                                musicPlayer.releaseTrack();
+                                MusicPlayer.releaseTrack();
                                 break;
                             case 4:
                                 // destroyApp throws on purpose so the exit ad screen stays up.
@@ -805,7 +805,7 @@ public class MainCanvas extends Canvas {
             case STATE_PLAYING:
                 switch (keyCode) {
                     case KEY_RIGHT_SOFT:
-                        musicPlayer.releaseTrack();
+                        MusicPlayer.releaseTrack();
                         state = STATE_PAUSED;
                         break;
                     case KEY_LEFT_SOFT:
@@ -813,7 +813,7 @@ public class MainCanvas extends Canvas {
                         if (engine.gameOver || engine.health <= 0) {
                             break;
                         }
-                        musicPlayer.releaseTrack();
+                        MusicPlayer.releaseTrack();
                         state = STATE_INGAME_MENU;
                         break;
                 }
