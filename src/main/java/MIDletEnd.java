@@ -8,12 +8,10 @@ import javax.microedition.midlet.MIDlet;
  */
 public class MIDletEnd implements AdsCanvasListener {
 	private MIDletPiggyBack piggyBack;
-	private boolean unconditional;
 	private VMSAdsCanvas ads;
 
 	public MIDletEnd(MIDletPiggyBack piggyBack, boolean unconditional) {
 		this.piggyBack = piggyBack;
-		this.unconditional = unconditional;
 		MIDlet midlet = (MIDlet) piggyBack;
 
 		call_routed_destroyApp(unconditional);
