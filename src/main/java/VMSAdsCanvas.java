@@ -203,8 +203,9 @@ public class VMSAdsCanvas extends AdsCanvas implements CommandListener, Runnable
 			this.selection = 0;
 			synchronized(LOCK) {
 				try {
-					// Waits 30 000 ms before the next fetch, or less if stop() notifies LOCK.
-					LOCK.wait(1000*30);
+					// Waits 30 000 ms before the next fetch, or less if stop() notifies LOCK; not at
+					// all if stop() came before, as its notify would then be lost.
+					if (running) LOCK.wait(1000*30);
 				} catch (InterruptedException ignore) {
 				}
 			}
