@@ -138,6 +138,8 @@ public class VMSAdsCanvas extends AdsCanvas implements CommandListener, Runnable
 	public void start() {
 		Thread thread = new Thread(this);
 		thread.setPriority(Thread.currentThread().getPriority() - 1);
+		// Set here, not in run(), so a stop() that comes while the client is made is not undone.
+		running = true;
 		thread.start();
 	}
 
@@ -174,7 +176,6 @@ public class VMSAdsCanvas extends AdsCanvas implements CommandListener, Runnable
 		//see the size values in class BCAdsClientBanner
 		adsClientBanner = new BCAdsClientBanner(PARTNER_ID, get_ads_size(getWidth()));
 
-		running = true;
 		while(running) {
 			//This will give you a banner from bc ads server
 			Banner banner;
